@@ -30,7 +30,6 @@ public class LunaProvider extends Provider {
 		super("LunaProvider", "1.0", "Stand-in for the SafeNet Luna HSM provider");
 		put("KeyStore.Luna", LunaKeyStore.class.getName());
 		put("Signature.SHA256withRSA", "org.bouncycastle.jce.provider.JDKDigestSignature$SHA256WithRSAEncryption");
-		put("MessageDigest.SHA256", "org.bouncycastle.jce.provider.JDKMessageDigest$SHA256");
 	}
 
 	/**

@@ -390,6 +390,7 @@ public class PKISignAndVerify extends PKIManager {
 		_signerCert = null;
 
 		getSignerDtls(_signerSysCode);
+		readCertificate(_signerSysCode, true);
 	}	 
 
 	private void readCFMSPrivKeys(String _sysCode) {
