@@ -2,8 +2,15 @@ package lsi.com.pkiutil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalTime;
 
 import org.junit.Test;
+
+import panacea.common.TestDb;
 
 public class PKIUtilsTest {
 
@@ -27,5 +34,13 @@ public class PKIUtilsTest {
 		assertEquals("keydata", new String(joined));
 		assertEquals("key", new String(PKIUtils.splitArray(joined, 0, 3)));
 		assertEquals("data", new String(PKIUtils.splitArray(joined, 3)));
+	}
+
+	@Test
+	public void businessSystemTime() throws Exception {
+		TestDb.setUp();
+		Timestamp now = new PKIManager().Get_System_Time();
+		assertEquals(LocalDate.now(), now.toLocalDateTime().toLocalDate());
+		assertTrue(Math.abs(now.toLocalDateTime().toLocalTime().toSecondOfDay() - LocalTime.now().toSecondOfDay()) < 5);
 	}
 }
