@@ -27,6 +27,6 @@ public class SQLStmtManager {
 	}
 
 	public String getSQLStatement(String _token) {
-		return _statements.getProperty(_token);
+		return _statements.getProperty(_token, "");
 	}
 }

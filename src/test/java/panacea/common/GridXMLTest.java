@@ -35,5 +35,8 @@ public class GridXMLTest {
 		assertEquals("Ann & Co", grid.GetValue(0, "NAME"));
 		assertEquals("02", grid.GetValue(1, "BRANCH"));
 		assertEquals(2, grid.getRowcount());
+		gridXML noColumns = new gridXML();
+		noColumns.setXMLFormat("NO_COLUMN_LIST", "panacea.common", ROWS);
+		assertEquals(0, noColumns.getRowcount());
 	}
 }
