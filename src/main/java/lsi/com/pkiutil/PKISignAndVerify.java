@@ -114,6 +114,8 @@ public class PKISignAndVerify extends PKIManager {
 			_hashedStr = PKIUtils.EncryptSHA(_actualData, _signerSHAAlg);
 			_signenc.signVerifyWitPubKey(_hashedStr, _signedData,
 					_signerCert);
+			if (!_signenc.get_errorCode().equals("") || !_signenc.get_errorMsg().equals(""))
+				throw new Exception(_signenc.get_errorMsg().equals("") ? _signenc.get_errorMsg(_signenc.get_errorCode()) : _signenc.get_errorMsg());
 
 			System.out.println("Singed Content Verified with signer's public key");
 
@@ -331,6 +333,8 @@ public class PKISignAndVerify extends PKIManager {
 		try {
 			printMessage("Verification - actual data,certificate,signed data (After Decode (Base64)) passed.....");
 			_signenc.signVerifyWitPubKey(_hashedStr.getBytes(), Base64.decode(_signedContent),	_signerCert);		
+			if (!_signenc.get_errorCode().equals("") || !_signenc.get_errorMsg().equals(""))
+				throw new Exception(_signenc.get_errorMsg().equals("") ? _signenc.get_errorMsg(_signenc.get_errorCode()) : _signenc.get_errorMsg());
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -776,6 +780,8 @@ public class PKISignAndVerify extends PKIManager {
 				try {
 					_signverify.signVerifyWitPubKey(_hashval.getBytes(), sigbytes,
 							signercert);
+					if (!_signverify.get_errorCode().equals("") || !_signverify.get_errorMsg().equals(""))
+						throw new Exception(_signverify.get_errorMsg().equals("") ? _signverify.get_errorMsg(_signverify.get_errorCode()) : _signverify.get_errorMsg());
 				} catch (Exception e) {
 					e.printStackTrace();
 					Resultobj.setValue("ErrorMsg", e.getMessage());

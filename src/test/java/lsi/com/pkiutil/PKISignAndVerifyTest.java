@@ -83,18 +83,18 @@ public class PKISignAndVerifyTest {
 	}
 
 	static final String VERIFIED = "Verification - Singed Content Verified with signer's public key";
+	static final String NOT_VERIFIED = PKIErrorCodes._pkiErrMap.get(PKIErrorCodes.ERR_SIG_VERIFY_FAILED).toString();
 
 	@Test
 	public void cfmsSigningWithTheKeyFile() throws Exception {
 		String signed = new PKISignAndVerify().signCFMSData("FILESYS", "pay 100 to A");
-		assertTrue(captureOut(() -> {
-			new PKISignAndVerify().verifyCFMSSignedData("pay 100 to A", "FILESYS", signed);
-			return null;
-		}).contains(VERIFIED));
-		assertFalse(captureOut(() -> {
+		new PKISignAndVerify().verifyCFMSSignedData("pay 100 to A", "FILESYS", signed);
+		try {
 			new PKISignAndVerify().verifyCFMSSignedData("pay 900 to A", "FILESYS", signed);
-			return null;
-		}).contains(VERIFIED));
+			fail();
+		} catch (Exception e) {
+			assertEquals(NOT_VERIFIED, e.getMessage());
+		}
 
 		byte[] env = new PKISignAndVerify().signCFMSDataByte("FILESYS", "pay 100 to A", true);
 		assertArrayEquals("pay 100 to A".getBytes(), new PKISignAndVerify().verifyCFMSSignedData("FILESYS", env));
@@ -151,10 +151,9 @@ public class PKISignAndVerifyTest {
 		in.setValue("ACTUAL_VALUE", "txn 2");
 		byte[] sig = new SignEncDecrypt().signWithPrKey(PKIManager.CreateHash("txn 2"), key(SIGNER_P12), cert(SIGNER_P12));
 		in.setValue("ENCODED_VALUE", new String(Base64.encode(sig)));
-		assertTrue(captureOut(() -> {
-			assertNull(new PKISignAndVerify().verifyPKIValue(in).getValue("ErrorMsg"));
-			return null;
-		}).contains(VERIFIED));
+		assertNull(new PKISignAndVerify().verifyPKIValue(in).getValue("ErrorMsg"));
+		in.setValue("ACTUAL_VALUE", "txn 9");
+		assertEquals(NOT_VERIFIED, new PKISignAndVerify().verifyPKIValue(in).getValue("ErrorMsg"));
 
 		in.setValue("USER_ID", "NOBODY");
 		assertEquals("PKI Certificate not tagged for the User : NOBODY", new PKISignAndVerify().verifyPKIValue(in).getValue("ErrorMsg"));
@@ -228,5 +227,10 @@ public class PKISignAndVerifyTest {
 			withKeyFiles().verifyData("PLAINSYS", "VERSYS", plain);
 			return null;
 		}).contains(VERIFIED));
+		plain.put("SIGN_ENC_VALUE", new String((byte[]) plain.get("SIGN_ENC_VALUE")).replace("500", "900").getBytes());
+		assertTrue(captureOut(() -> {
+			withKeyFiles().verifyData("PLAINSYS", "VERSYS", plain);
+			return null;
+		}).contains("Singed Content not Verified "));
 	}
 }
