@@ -114,8 +114,7 @@ public class PKISignAndVerify extends PKIManager {
 			_hashedStr = PKIUtils.EncryptSHA(_actualData, _signerSHAAlg);
 			_signenc.signVerifyWitPubKey(_hashedStr, _signedData,
 					_signerCert);
-			if (!_signenc.get_errorCode().equals("") || !_signenc.get_errorMsg().equals(""))
-				throw new Exception(_signenc.get_errorMsg().equals("") ? _signenc.get_errorMsg(_signenc.get_errorCode()) : _signenc.get_errorMsg());
+			checkVerifyStatus(_signenc);
 
 			System.out.println("Singed Content Verified with signer's public key");
 
@@ -125,6 +124,17 @@ public class PKISignAndVerify extends PKIManager {
 			System.out.println("Singed Content not Verified ");
 		}
 
+	}
+
+	/**
+	 * signVerifyWitPubKey records a failed verification in its error code or message
+	 * instead of throwing: this throws it, with the message, else the code's text
+	 */
+	private void checkVerifyStatus(SignEncDecrypt _signenc) throws Exception {
+		if (!_signenc.get_errorMsg().equals(""))
+			throw new Exception(_signenc.get_errorMsg());
+		if (!_signenc.get_errorCode().equals(""))
+			throw new Exception(_signenc.get_errorMsg(_signenc.get_errorCode()));
 	}
 
 	/**
@@ -333,8 +343,7 @@ public class PKISignAndVerify extends PKIManager {
 		try {
 			printMessage("Verification - actual data,certificate,signed data (After Decode (Base64)) passed.....");
 			_signenc.signVerifyWitPubKey(_hashedStr.getBytes(), Base64.decode(_signedContent),	_signerCert);		
-			if (!_signenc.get_errorCode().equals("") || !_signenc.get_errorMsg().equals(""))
-				throw new Exception(_signenc.get_errorMsg().equals("") ? _signenc.get_errorMsg(_signenc.get_errorCode()) : _signenc.get_errorMsg());
+			checkVerifyStatus(_signenc);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -780,8 +789,7 @@ public class PKISignAndVerify extends PKIManager {
 				try {
 					_signverify.signVerifyWitPubKey(_hashval.getBytes(), sigbytes,
 							signercert);
-					if (!_signverify.get_errorCode().equals("") || !_signverify.get_errorMsg().equals(""))
-						throw new Exception(_signverify.get_errorMsg().equals("") ? _signverify.get_errorMsg(_signverify.get_errorCode()) : _signverify.get_errorMsg());
+					checkVerifyStatus(_signverify);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Resultobj.setValue("ErrorMsg", e.getMessage());
