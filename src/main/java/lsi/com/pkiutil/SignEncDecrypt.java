@@ -13,6 +13,7 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.SignatureException;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
 import java.security.cert.CertificateExpiredException;
@@ -210,6 +211,7 @@ public class SignEncDecrypt extends PKIManager{
           if ( verified == 0 )
           {
              printMessage("Verification - Signed Content not verified with signer public key");
+             set_errorCode("4016");
              throw new Exception("Signed Content not verified with signer public key");
           }
           else
@@ -320,6 +322,7 @@ public class SignEncDecrypt extends PKIManager{
           if ( verified == 0 )
           {
              printMessage("Verification - Signed Content not verified with signer public key");
+             set_errorCode("4016");
              _rtnOrgData=null;
              throw new Exception("Signed Content not verified with signer public key");
           }
@@ -617,6 +620,24 @@ public class SignEncDecrypt extends PKIManager{
    {
        try
        {     
+         try
+         {
+           crl.verify(cacert.getPublicKey());
+         }
+         catch (SignatureException sigEx)
+         {
+           set_errorCode("5013");
+           return;
+         }
+         try
+         {
+           cert.verify(cacert.getPublicKey());
+         }
+         catch (SignatureException sigEx)
+         {
+           set_errorCode("4011");
+           return;
+         }
          if (crl.isRevoked(cert))
           {
               X509CRLEntry _crlEntry= (X509CRLEntry)crl.getRevokedCertificate(cert.getSerialNumber());
@@ -628,6 +649,8 @@ public class SignEncDecrypt extends PKIManager{
                   DEREnumerated reasonCode = (DEREnumerated)X509ExtensionUtil.fromExtensionValue(ext); 
                   assignCRLErrorCode(reasonCode.getValue().intValue());                    
               }                
+              else
+                  assignCRLErrorCode(0); //no reason code: unspecified
           }         
            else
            {

@@ -28,8 +28,18 @@ public class SignEncDecryptTest {
 	}
 
 	static X509CRL crl() throws Exception {
-		try (InputStream in = SignEncDecryptTest.class.getResourceAsStream("/pki/crl.der")) {
+		return crl("crl.der");
+	}
+
+	static X509CRL crl(String file) throws Exception {
+		try (InputStream in = SignEncDecryptTest.class.getResourceAsStream("/pki/" + file)) {
 			return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
+		}
+	}
+
+	static X509Certificate der(String file) throws Exception {
+		try (InputStream in = SignEncDecryptTest.class.getResourceAsStream("/pki/" + file)) {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
 		}
 	}
 
@@ -46,6 +56,10 @@ public class SignEncDecryptTest {
 		SignEncDecrypt altered = new SignEncDecrypt();
 		altered.signVerifyWitPubKey("pay 900 to A".getBytes(), signed, cert(SIGNER_P12));
 		assertEquals(PKIErrorCodes.ERR_SIG_VERIFY_FAILED, altered.get_errorCode());
+
+		SignEncDecrypt otherKey = new SignEncDecrypt();
+		otherKey.signVerifyWitPubKey("pay 100 to A".getBytes(), signed, cert(VERIFIER_P12));
+		assertEquals(PKIErrorCodes.ERR_SIG_VERIFY_FAILED, otherKey.get_errorCode());
 	}
 
 	@Test
@@ -83,18 +97,31 @@ public class SignEncDecryptTest {
 
 	@Test
 	public void certificateCheckAgainstTheCrl() throws Exception {
+		X509Certificate ca = der("ca.der");
 		SignEncDecrypt revoked = new SignEncDecrypt();
-		revoked.verifyCertificate(cert(VERIFIER_P12), null, crl());
+		revoked.verifyCertificate(cert(VERIFIER_P12), ca, crl());
 		assertEquals(PKIErrorCodes.ERR_RR_KEY_COMPROMISE, revoked.get_errorCode());
 		assertEquals(PKIErrorCodes._pkiErrMap.get("5002"), revoked.get_errorMsg("5002"));
 		assertEquals("Unknown Error - 9999", revoked.get_errorMsg("9999"));
 
 		SignEncDecrypt good = new SignEncDecrypt();
-		good.verifyCertificate(cert(SIGNER_P12), null, crl());
+		good.verifyCertificate(cert(SIGNER_P12), ca, crl());
 		assertEquals("", good.get_errorCode());
 
+		SignEncDecrypt noReason = new SignEncDecrypt();
+		noReason.verifyCertificate(cert(SIGNER_P12), ca, crl("crl-noreason.der"));
+		assertEquals(PKIErrorCodes.ERR_RR_UNSPECIFIED, noReason.get_errorCode());
+
+		// a certificate, and a CRL, of another CA than the one given
+		SignEncDecrypt otherCert = new SignEncDecrypt();
+		otherCert.verifyCertificate(der("other.der"), ca, crl());
+		assertEquals(PKIErrorCodes.ERR_CERT_PATH_ERROR, otherCert.get_errorCode());
+		SignEncDecrypt otherCrl = new SignEncDecrypt();
+		otherCrl.verifyCertificate(cert(SIGNER_P12), der("other.der"), crl());
+		assertEquals(PKIErrorCodes.ERR_CRL_SIGNATURE_FAILED, otherCrl.get_errorCode());
+
 		SignEncDecrypt noCrl = new SignEncDecrypt();
-		noCrl.verifyCertificate(cert(SIGNER_P12), null, null);
+		noCrl.verifyCertificate(cert(SIGNER_P12), ca, null);
 		assertEquals(PKIErrorCodes.ERR_UNKNOWN, noCrl.get_errorCode());
 	}
 
@@ -102,7 +129,7 @@ public class SignEncDecryptTest {
 	public void revokedSignerIsNotVerified() throws Exception {
 		byte[] signed = new SignEncDecrypt().signWithPrKey("data", key(VERIFIER_P12), cert(VERIFIER_P12));
 		SignEncDecrypt signenc = new SignEncDecrypt();
-		signenc.signVerifyWitPubKey("data".getBytes(), signed, cert(VERIFIER_P12), null, crl());
+		signenc.signVerifyWitPubKey("data".getBytes(), signed, cert(VERIFIER_P12), der("ca.der"), crl());
 		assertEquals(PKIErrorCodes.ERR_RR_KEY_COMPROMISE, signenc.get_errorCode());
 	}
 }
