@@ -10,7 +10,8 @@ import org.h2.jdbcx.JdbcDataSource;
 import lsi.com.pkiutil.PKISignAndVerify;
 
 /**
- * Signs a text for a system with the key file that PKICERTPATH names, and verifies it back.
+ * Signs a text for a system with the key file that PKICERTPATH names, and verifies it back against
+ * the system's certificate in PKICERTUPLD.
  * It does the host's part first: the application server's JNDI names (simple-jndi, set up by
  * jndi.properties on the classpath) bound to an H2 database in Oracle mode that holds the schema.
  */
@@ -24,6 +25,9 @@ public class SignExample {
 			stmt.execute("RUNSCRIPT FROM 'classpath:schema.sql'");
 			stmt.execute("RUNSCRIPT FROM 'stubs/oracle-stored-code.sql'");
 			stmt.execute("INSERT INTO PKICERTPATH VALUES ('CFMS', '" + keyFile + "', 0)");
+			// the system's certificate, that its signatures are verified against
+			stmt.execute("INSERT INTO PKICERTUPLD (PKICERT_ENTITY_NUM, PKICERT_CERT_ENT_TYPE, PKICERT_SYSTEM_CODE, PKICERT_SL_NUM,"
+					+ " PKICERT_CERT_FILE) VALUES (1, '1', 'CFMS', 1, FILE_READ('src/test/resources/pki/signer.der'))");
 		}
 
 		Context ctx = new InitialContext();

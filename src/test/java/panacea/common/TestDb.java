@@ -1,6 +1,7 @@
 package panacea.common;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -30,6 +31,15 @@ public class TestDb {
 			dataSource = ds;
 		}
 		return dataSource;
+	}
+
+	// open connections to the database, this one's included
+	public static int sessions(JdbcDataSource ds) throws SQLException {
+		try (Connection conn = ds.getConnection(); ResultSet rs = conn.createStatement().executeQuery(
+				"SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	public static void execute(JdbcDataSource ds, String... sqls) throws SQLException {

@@ -51,7 +51,7 @@ public class PKISignAndVerify extends PKIManager {
 	 * 
 	 * This method do the verification work. data is passed from response object
 	 */
-	public void verifyData(String _signerSysCode, String _verifierSysCode,HashMap _encMap) {
+	public void verifyData(String _signerSysCode, String _verifierSysCode,HashMap _encMap) throws Exception {
 		
 		
 		Security.addProvider(new BouncyCastleProvider());
@@ -74,6 +74,8 @@ public class PKISignAndVerify extends PKIManager {
 		try {
 			getSignerCertAndShaAlg(_signerSysCode);
 			getVerifierDtls(_verifierSysCode);
+			if (!Check_Result_Status())
+				throw new Exception(Resultobj.getValue("ErrorMsg"));
 
 			if (_signerSymEncReqd != null
 					&& _signerSymEncReqd.trim().equals("1")) {
@@ -122,6 +124,7 @@ public class PKISignAndVerify extends PKIManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Singed Content not Verified ");
+			throw new Exception(e.getMessage());
 		}
 
 	}
@@ -146,7 +149,7 @@ public class PKISignAndVerify extends PKIManager {
 	 * @return signed and Encrypted(if required) as HashMap structure
 	 */	
 	public HashMap signData(String _signerSysCode, String _verifierSysCode,
-			String _actualData) {
+			String _actualData) throws Exception {
 
 		Security.addProvider(new BouncyCastleProvider());
 
@@ -166,6 +169,8 @@ public class PKISignAndVerify extends PKIManager {
 		try {
 			getSignerCertAndShaAlg(_signerSysCode);
 			getVerifierDtls(_verifierSysCode);
+			if (!Check_Result_Status())
+				throw new Exception(Resultobj.getValue("ErrorMsg"));
 			if (_signerSymEncReqd != null && _signerSymEncReqd.trim().equals("1")) {
 				_encryptionReqd = true;				
 			}
@@ -174,7 +179,7 @@ public class PKISignAndVerify extends PKIManager {
 			_hashedStr = PKIUtils.EncryptSHA(_actualData, _signerSHAAlg);
 			_signedStr = Base64.encode(_signenc.signWithPrKey(_hashedStr, _signerPrKey, _signerCert));
 			_rtnStr = PKIUtils.appendByteArrays(_actualData.getBytes(),_signedStr);
-			_rtnmap.put("ACTUAL_STR_LEN", _actualData.length()+"");
+			_rtnmap.put("ACTUAL_STR_LEN", _actualData.getBytes().length+"");
 			_rtnmap.put("SIGNED_STR_LEN", _signedStr.length+"");
 			if(_encryptionReqd){
 				_symKey = PKIUtils.getTripleDESKey();
@@ -192,6 +197,7 @@ public class PKISignAndVerify extends PKIManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new Exception(e.getMessage());
 		}
 		return _rtnmap;
 	}
@@ -293,21 +299,27 @@ public class PKISignAndVerify extends PKIManager {
 		} catch (InvalidAlgorithmParameterException e) {
 			printMessage("Sign Error : " + e.getLocalizedMessage());
 			e.printStackTrace();
+			throw e;
 		} catch (NoSuchAlgorithmException e) {
 			printMessage("Sign Error : " + e.getLocalizedMessage());
 			e.printStackTrace();
+			throw e;
 		} catch (NoSuchProviderException e) {
 			printMessage("Sign Error : " + e.getLocalizedMessage());
 			e.printStackTrace();
+			throw e;
 		} catch (CertStoreException e) {
 			printMessage("Sign Error : " + e.getLocalizedMessage());
 			e.printStackTrace();
+			throw e;
 		} catch (CMSException e) {
 			printMessage("Sign Error : " + e.getLocalizedMessage());
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			printMessage("Sign Error : " + e.getLocalizedMessage());
 			e.printStackTrace();
+			throw e;
 		}
 		printMessage("Sign method Completed.....");
 		
@@ -334,7 +346,9 @@ public class PKISignAndVerify extends PKIManager {
 		String _hashedStr = "";
 
 		_signenc = new SignEncDecrypt();
-		_signerCert = null;
+		_signerCert = readSystemCertificate(_sysCode);
+		if (!Check_Result_Status())
+			throw new Exception(Resultobj.getValue("ErrorMsg"));
 		
 		_hashedStr = _actualData;
 
@@ -369,7 +383,9 @@ public class PKISignAndVerify extends PKIManager {
 		SignEncDecrypt _signenc = null;
 
 		_signenc = new SignEncDecrypt();
-		_signerCert = null;
+		_signerCert = readSystemCertificate(_sysCode);
+		if (!Check_Result_Status())
+			throw new Exception(Resultobj.getValue("ErrorMsg"));
 		
 		try {
 			printMessage("Verification - certificate,signed data as bytes[] passed.....");
@@ -411,6 +427,7 @@ public class PKISignAndVerify extends PKIManager {
 		printMessage("Reading the Keys ("+_sysCode+")-  START");
 		try {
 			_filePathSigner = "";
+			_signerCert = null;
 			PreparedStatement _pstmt = null;
 			
 			ResultSet _rs = null;
@@ -450,18 +467,25 @@ public class PKISignAndVerify extends PKIManager {
 			
 		} catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
+			Resultobj.setValue("ErrorMsg", "Error in Read keys from file : "+e.getLocalizedMessage());
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
+			Resultobj.setValue("ErrorMsg", "Error in Read keys from file : "+e.getLocalizedMessage());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			Resultobj.setValue("ErrorMsg", "Error in Read keys from file : "+e.getLocalizedMessage());
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
+			Resultobj.setValue("ErrorMsg", "Error in Read keys from file : "+e.getLocalizedMessage());
 		} catch (CertificateException e) {
 			e.printStackTrace();
+			Resultobj.setValue("ErrorMsg", "Error in Read keys from file : "+e.getLocalizedMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			Resultobj.setValue("ErrorMsg", "Error in Read keys from file : "+e.getLocalizedMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			Resultobj.setValue("ErrorMsg", "Error in Read keys from file : "+e.getLocalizedMessage());
 		}finally {
 			try{closeConnection(_conn);}catch(Exception e){};
 		}
@@ -578,9 +602,8 @@ public class PKISignAndVerify extends PKIManager {
 			{
 				_verifierCert = X509Cert.getCertificateFromP12(_filePathVerifier,"",new StringBuffer(_passWord));
 				_verifierPubKey = _verifierCert.getPublicKey();
-				_verifierPrKey = X509Cert.getPrivateFromP12(_filePathVerifier,"",new StringBuffer(_passWord));
-							
 			}
+			_verifierPrKey = X509Cert.getPrivateFromP12(_filePathVerifier,"",new StringBuffer(_passWord));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -642,7 +665,11 @@ public class PKISignAndVerify extends PKIManager {
 					}
 										
 			}
-		}catch (Exception e) {	}
+		}catch (Exception e) {
+			Resultobj.setValue("ErrorMsg", "Error in readCertificate");
+		}finally {
+			try{closeConnection(_conn);}catch(Exception e){};
+		}
 		return _tmpCert;
 	}	
 	

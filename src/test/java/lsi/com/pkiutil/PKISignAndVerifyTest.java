@@ -42,12 +42,14 @@ public class PKISignAndVerifyTest {
 		String signerFile = new File(SIGNER_P12).getAbsolutePath();
 		System.setProperty("luna.partition.1", signerFile);
 		TestDb.execute(ds, "INSERT INTO PKICERTPATH VALUES ('FILESYS', '" + signerFile + "', 0)",
+				"INSERT INTO PKICERTPATH VALUES ('FILESYS2', '" + new File(VERIFIER_P12).getAbsolutePath() + "', 0)",
+				"INSERT INTO PKICERTPATH VALUES ('NOFILE', 'missing.p12', 0)",
 				"INSERT INTO PKICERTPATH VALUES ('HSMSYS', NULL, 1)", "INSERT INTO PKICERTPATH VALUES ('HSM0', NULL, 1)",
 				"INSERT INTO PKISYSCD VALUES (1, 'HSMSYS', NULL, 1, 'CHANGE_ME', 'signer', 'signer')",
 				"INSERT INTO PKISYSCD VALUES (1, 'HSM0', NULL, 0, NULL, NULL, NULL)",
 				"INSERT INTO PKISYSCD VALUES (1, 'WEB', '2', NULL, NULL, NULL, NULL)",
 				"INSERT INTO PKIMAPSYSCD VALUES (1, 'WEB')", "INSERT INTO PKICERTCA VALUES (1, 'ROOTCA', 1, NULL, NULL)");
-		// users (type 2), the root CA (type 5), the CRL (type 5 under NCODECRL), a system (type 1)
+		// users (type 2), the root CA (type 5), the CRL (type 5 under NCODECRL), systems (type 1)
 		String sql = "INSERT INTO PKICERTUPLD (PKICERT_ENTITY_NUM, PKICERT_CERT_ENT_TYPE, PKICERT_SYSTEM_CODE,"
 				+ " PKICERT_USER_ID, PKICERT_ROOT_CA_CODE, PKICERT_SL_NUM, PKICERT_CERT_FILE, PKICERT_CA_CODE,"
 				+ " PKICERT_AUTH_ON, PKICERT_MSG_DIGEST_ALG, PKICERT_SYM_ENC_REQD, PKICERT_SYM_ENC_ALG)"
@@ -60,7 +62,12 @@ public class PKISignAndVerifyTest {
 				{ "2", " ", "UNAUTH", " ", cert(SIGNER_P12).getEncoded(), "ROOTCA", null, null, null, null },
 				{ "5", " ", " ", "ROOTCA", ca, " ", auth, null, null, null },
 				{ "5", " ", " ", "NCODECRL", crl, " ", auth, null, null, null },
-				{ "1", "ENCSYS", " ", " ", cert(SIGNER_P12).getEncoded(), null, auth, "2", "1", "DESede/ECB/PKCS5Padding" } };
+				{ "1", "ENCSYS", " ", " ", cert(SIGNER_P12).getEncoded(), null, auth, "2", "1", "DESede/ECB/PKCS5Padding" },
+				{ "1", "BADCERT", " ", " ", "not a certificate".getBytes(), null, auth, "2", "1", "DESede/ECB/PKCS5Padding" },
+				{ "1", "VERSYS", " ", " ", cert(VERIFIER_P12).getEncoded(), null, auth, null, null, null },
+				{ "1", "FILESYS", " ", " ", cert(SIGNER_P12).getEncoded(), null, auth, null, null, null },
+				{ "1", "FILESYS2", " ", " ", cert(VERIFIER_P12).getEncoded(), null, auth, null, null, null },
+				{ "1", "HSMSYS", " ", " ", cert(SIGNER_P12).getEncoded(), null, auth, null, null, null } };
 		try (Connection conn = ds.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
 			for (Object[] row : rows) {
 				for (int i = 0; i < row.length; i++)
@@ -84,10 +91,12 @@ public class PKISignAndVerifyTest {
 
 	static final String VERIFIED = "Verification - Singed Content Verified with signer's public key";
 	static final String NOT_VERIFIED = PKIErrorCodes._pkiErrMap.get(PKIErrorCodes.ERR_SIG_VERIFY_FAILED).toString();
+	static final String OTHER_KEY = "Signed Content not verified with signer public key";
 
 	@Test
 	public void cfmsSigningWithTheKeyFile() throws Exception {
-		String signed = new PKISignAndVerify().signCFMSData("FILESYS", "pay 100 to A");
+		PKISignAndVerify pki = new PKISignAndVerify();
+		String signed = pki.signCFMSData("FILESYS", "pay 100 to A");
 		new PKISignAndVerify().verifyCFMSSignedData("pay 100 to A", "FILESYS", signed);
 		try {
 			new PKISignAndVerify().verifyCFMSSignedData("pay 900 to A", "FILESYS", signed);
@@ -95,9 +104,31 @@ public class PKISignAndVerifyTest {
 		} catch (Exception e) {
 			assertEquals(NOT_VERIFIED, e.getMessage());
 		}
+		// checked against the system's own certificate, not the one that the signature carries
+		try {
+			new PKISignAndVerify().verifyCFMSSignedData("pay 100 to A", "FILESYS2", signed);
+			fail();
+		} catch (Exception e) {
+			assertEquals(OTHER_KEY, e.getMessage());
+		}
+		try {
+			new PKISignAndVerify().verifyCFMSSignedData("pay 100 to A", "NOSYS", signed);
+			fail();
+		} catch (Exception e) {
+			assertEquals("PKI Certificate not tagged for the System Code : NOSYS", e.getMessage());
+		}
+		// the same instance signs for a second system with that system's key, and fails for a missing key file
+		new PKISignAndVerify().verifyCFMSSignedData("pay 100 to A", "FILESYS2", pki.signCFMSData("FILESYS2", "pay 100 to A"));
+		try {
+			pki.signCFMSData("NOFILE", "pay 100 to A");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().startsWith("Error in Read keys from file : "));
+		}
 
 		byte[] env = new PKISignAndVerify().signCFMSDataByte("FILESYS", "pay 100 to A", true);
 		assertArrayEquals("pay 100 to A".getBytes(), new PKISignAndVerify().verifyCFMSSignedData("FILESYS", env));
+		assertNull(new PKISignAndVerify().verifyCFMSSignedData("FILESYS2", env));
 		byte[] altered = new String(env, "ISO-8859-1").replace("pay 100", "pay 900").getBytes("ISO-8859-1");
 		assertNull(new PKISignAndVerify().verifyCFMSSignedData("FILESYS", altered));
 	}
@@ -211,6 +242,7 @@ public class PKISignAndVerifyTest {
 
 	@Test
 	public void systemToSystemSignAndVerify() throws Exception {
+		int sessions = TestDb.sessions(ds);
 		HashMap enc = withKeyFiles().signData("ENCSYS", "VERSYS", "transfer 500");
 		assertEquals("12", enc.get("ACTUAL_STR_LEN"));
 		assertTrue(enc.containsKey("ENCRYPTED_STR_LEN") && enc.containsKey("SYMKEY_LEN"));
@@ -219,8 +251,9 @@ public class PKISignAndVerifyTest {
 			withKeyFiles().verifyData("ENCSYS", "VERSYS", enc);
 			return null;
 		}).contains(VERIFIED));
+		assertEquals(sessions, TestDb.sessions(ds));
 
-		HashMap plain = withKeyFiles().signData("PLAINSYS", "VERSYS", "transfer 500");
+		HashMap plain = withKeyFiles().signData("PLAINSYS", "VERSYS", "transfer 500 to Zoë");
 		assertFalse(plain.containsKey("ENCRYPTED_STR_LEN"));
 		assertTrue(new String((byte[]) plain.get("SIGN_ENC_VALUE")).startsWith("transfer 500"));
 		assertTrue(captureOut(() -> {
@@ -228,9 +261,25 @@ public class PKISignAndVerifyTest {
 			return null;
 		}).contains(VERIFIED));
 		plain.put("SIGN_ENC_VALUE", new String((byte[]) plain.get("SIGN_ENC_VALUE")).replace("500", "900").getBytes());
-		assertTrue(captureOut(() -> {
+		try {
 			withKeyFiles().verifyData("PLAINSYS", "VERSYS", plain);
-			return null;
-		}).contains("Singed Content not Verified "));
+			fail();
+		} catch (Exception e) {
+			assertEquals(NOT_VERIFIED, e.getMessage());
+		}
+
+		try {
+			withKeyFiles().signData("BADCERT", "VERSYS", "transfer 500");
+			fail();
+		} catch (Exception e) {
+			assertEquals("Error in readCertificate", e.getMessage());
+		}
+		PKISignAndVerify noKey = withKeyFiles();
+		noKey._filePathSigner = "missing.p12";
+		try {
+			noKey.signData("PLAINSYS", "VERSYS", "transfer 500");
+			fail();
+		} catch (Exception e) {
+		}
 	}
 }
