@@ -150,6 +150,7 @@ public class PKICRLProcess extends PKIManager {
 	 */
 	public DTObject getCRL(String _rootCACode, String _httpURL, String _ldapURL, String _cbd ) {
 		String _URLStr = "";
+		_rtnCRL = null;
 		
 		try{
 		
@@ -253,6 +254,8 @@ public class PKICRLProcess extends PKIManager {
 			os.flush();
 			os.close();
 			_conn.commit();
+			// the cache takes the stored CRL
+			readCrlFromDB(_CAcode, _cbd);
 		} catch (Exception e) {
 			Resultobj.setValue("ErrorMsg", "Error in UpdateCRL : "
 					+ e.getLocalizedMessage());
@@ -261,6 +264,11 @@ public class PKICRLProcess extends PKIManager {
 			}catch(Exception exp){}
 			
 			e.printStackTrace();
+		} finally {
+			try {
+				closeConnection(_conn);
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package lsi.com.pkiutil;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,12 +52,17 @@ public class PKICRLProcessTest {
 		});
 		server.start();
 		try {
+			int sessions = TestDb.sessions(ds);
 			PKICRLProcess crlProcess = new PKICRLProcess();
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/root.crl";
 			DTObject out = crlProcess.getCRL("HTTPCA", url, "ldap://127.0.0.1:1/cn=unused", "05-03-2026");
 			assertIsTheTestCrl(crlProcess.getCRL());
 			// storing it is an Oracle PL/SQL block that H2 can't run
 			assertTrue(out.getValue("ErrorMsg").startsWith("Error in UpdateCRL : "));
+			assertEquals(sessions, TestDb.sessions(ds));
+			// a CA with no URL gets no CRL, not the one before
+			crlProcess.getCRL("NOURLCA", "", "", "05-03-2026");
+			assertNull(crlProcess.getCRL());
 		} finally {
 			server.stop(0);
 		}
