@@ -346,7 +346,7 @@ public class Manager {
         	if(rs != null)try{rs.close();}catch(Exception ie){;}
         	throw e; 
         }
-		finally{if (_pstmt != null) _pstmt.close();}
+		finally{if (_pstmt != null) _pstmt.close(); if (_conn != null) closeConnection(_conn);}
         
         return maxsl;
 

@@ -11,7 +11,7 @@ public class CommonUtils {
 		_pkiPgmMap.put(_pgmID,_pkiValue );	
 	}
 
-	public static String get_pkiValue(String _pgmID)
+	public static synchronized String get_pkiValue(String _pgmID)
 	{
 		String _rtnStr = "";
 		if (_pkiPgmMap.containsKey(_pgmID) && _pkiPgmMap.get(_pgmID) != null)
@@ -21,7 +21,7 @@ public class CommonUtils {
 		return _rtnStr;
 	}
 	
-	public static boolean isPkiValueAssigned(String _pgmID)
+	public static synchronized boolean isPkiValueAssigned(String _pgmID)
 	{
 		return _pkiPgmMap.containsKey(_pgmID);
 	}

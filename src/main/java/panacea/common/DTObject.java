@@ -53,7 +53,12 @@ public class DTObject {
 	public DTObject copyofDTO() {
 		DTObject _rtnObj = new DTObject();
 		_rtnObj._valueMap.putAll(_valueMap);
-		_rtnObj._tableMap.putAll(_tableMap);
+		for (String _tableName : _tableMap.keySet()) {
+			DTDObject _table = _rtnObj.getDTDObject(_tableName);
+			_table._columns.addAll(_tableMap.get(_tableName)._columns);
+			for (String[] _row : _tableMap.get(_tableName)._rows)
+				_table._rows.add(_row.clone());
+		}
 		return _rtnObj;
 	}
 
@@ -86,7 +91,9 @@ public class DTObject {
 	public void setXMLDTDObject(String _tableName, String _xmlString) throws Exception {
 		List<String[]> _rows = getDTDObject(_tableName)._rows;
 		_rows.clear();
-		NodeList _rowList = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		DocumentBuilderFactory _factory = DocumentBuilderFactory.newInstance();
+		_factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		NodeList _rowList = _factory.newDocumentBuilder()
 				.parse(new InputSource(new StringReader(_xmlString))).getElementsByTagName("row");
 		for (int i = 0; i < _rowList.getLength(); i++) {
 			NodeList _cells = ((Element) _rowList.item(i)).getElementsByTagName("cell");

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Vector;
 
 import javax.sql.DataSource;
@@ -95,7 +96,7 @@ public class DatabaseManager
 				}
 				finally
 				{
-					prepStmt.close();
+					if (prepStmt != null) prepStmt.close();
 				}
 			}
 			catch(Exception e)
@@ -133,13 +134,12 @@ public class DatabaseManager
 			  Object StreamObj = param.getParamObject();
 			  if (StreamObj == null)
 			  {
-			        prepStmt.setString(param.getParamIndex(), "null");
+			        prepStmt.setNull(param.getParamIndex(), Types.BLOB);
 			  }
 			  else
 			  {
 			        InputStream is = (InputStream)StreamObj;
-			        int length = is.available();
-                    prepStmt.setBinaryStream(param.getParamIndex(), is, length);
+                    prepStmt.setBinaryStream(param.getParamIndex(), is);
 			  }	                    
         }
 		else if (param.getDataType().equals("D")) {
@@ -187,7 +187,7 @@ public class DatabaseManager
 				}
 				finally
 				{
-					prepStmt.close();
+					if (prepStmt != null) prepStmt.close();
 				}			
 			}
 			catch(Exception e)

@@ -28,8 +28,8 @@ public class ServiceLocator {
     private ServiceLocator() {
         System.out.println("i am in static service locator");
         try {
-            initialContext = new InitialContext();
             homeCache = Collections.synchronizedMap(new HashMap());
+            initialContext = new InitialContext();
         } catch (NamingException e) {
             e.printStackTrace();
         }

@@ -79,6 +79,10 @@ public class eodsodflags extends Manager {
       _Stmt.execute();
     }catch (SQLException e) {
       errorMsg = "Error in startProcess";
+    }finally {
+      try {
+        if (_Stmt != null) _Stmt.close();
+      }catch (SQLException e) {}
     }
   }
 }

@@ -102,10 +102,12 @@ public class ManagerTest {
 	public void nextBlockSerial() throws Exception {
 		TestDb.execute(ds, "INSERT INTO TBAAUTHDTL VALUES (1, 'ACNTS', 'K1', DATE '2026-03-05', 1, 1)",
 				"INSERT INTO TBAAUTHDTL VALUES (1, 'ACNTS', 'K1', DATE '2026-03-05', 1, 4)");
+		int sessions = TestDb.sessions(ds);
 		Manager m = new Manager();
 		m.set_entity_num("1");
 		java.util.Date day = Timestamp.valueOf("2026-03-05 00:00:00");
 		assertEquals(5, m.GetTBAMaxSl("K1", day, 1, "ACNTS"));
 		assertEquals(1, m.GetTBAMaxSl("K1", day, 2, "ACNTS"));
+		assertEquals(sessions, TestDb.sessions(ds));
 	}
 }

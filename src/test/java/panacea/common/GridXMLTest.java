@@ -24,6 +24,9 @@ public class GridXMLTest {
 		DTObject dto = new DTObject();
 		dto.setXMLDTDObject("ACCOUNTS", ROWS);
 		assertEquals(ROWS, dto.getXMLDTDObject("ACCOUNTS"));
+		// a copy's tables are its own
+		dto.copyofDTO().setXMLDTDObject("ACCOUNTS", "<rows/>");
+		assertEquals(ROWS, dto.getXMLDTDObject("ACCOUNTS"));
 		assertEquals(ROWS.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"),
 				new GetGridDisplay().getXMLFormat(dto, "ACCOUNTS"));
 	}

@@ -1,12 +1,16 @@
 package panacea.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Vector;
 
 import javax.ejb.EJBHome;
@@ -79,10 +83,19 @@ public class ServiceLocatorTest {
 			fail();
 		} catch (PanaceaException e) {
 		}
+		// binary values: none, and a stream that has not all its bytes at hand
+		dbm.Insert_Row(statement("INS_CRL", "S", "DBM_NONE", "IS", null));
+		dbm.Insert_Row(statement("INS_CRL", "S", "DBM_STREAM", "IS",
+				new SequenceInputStream(new ByteArrayInputStream("part 1,".getBytes()), new ByteArrayInputStream(" part 2".getBytes()))));
 		dbm.CloseConnection();
 		try (Connection conn = ds.getConnection()) {
 			assertTrue(conn.createStatement().executeQuery("SELECT 1 FROM TBAAUTHDTL WHERE TBADTL_MAIN_PK = 'PK1'"
 					+ " AND TBADTL_BLOCK_SL = 8 AND TBADTL_ENTRY_DATE = DATE '2026-03-05'").next());
+			ResultSet rs = conn.createStatement().executeQuery("SELECT PKICRL_CRL FROM PKICRLDATA WHERE PKICRL_CA_CODE LIKE 'DBM%' ORDER BY PKICRL_CA_CODE");
+			assertTrue(rs.next());
+			assertNull(rs.getBytes(1));
+			assertTrue(rs.next());
+			assertEquals("part 1, part 2", new String(rs.getBytes(1)));
 		}
 	}
 }
