@@ -29,7 +29,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.DEREnumerated;
@@ -211,7 +210,7 @@ public class SignEncDecrypt extends PKIManager{
           if ( verified == 0 )
           {
              printMessage("Verification - Signed Content not verified with signer public key");
-             set_errorCode("4016");
+             set_errorCode(PKIErrorCodes.ERR_SIG_VERIFY_FAILED);
              throw new Exception("Signed Content not verified with signer public key");
           }
           else
@@ -224,22 +223,22 @@ public class SignEncDecrypt extends PKIManager{
       catch(NoSuchAlgorithmException nsae)
       {
           nsae.printStackTrace();
-          set_errorCode("4008");
+          set_errorCode(PKIErrorCodes.ERR_UNSUPPORTED_ALGORITHM);
       }
       catch(NoSuchProviderException nspe)
       {
           nspe.printStackTrace();
-          set_errorCode("4007");
+          set_errorCode(PKIErrorCodes.ERR_NO_SUCH_PROVIDER);
       }
       catch(CMSException cmsEx)
       {
           cmsEx.printStackTrace();
-          set_errorCode("4016");
+          set_errorCode(PKIErrorCodes.ERR_SIG_VERIFY_FAILED);
       }
       catch(CertStoreException certStoreEx)
       {
           certStoreEx.printStackTrace();
-          set_errorCode("4014");
+          set_errorCode(PKIErrorCodes.ERR_CERT_EXT_UNKNOWN_CRITICAL);
       }
       catch(Exception certex)
       {
@@ -316,13 +315,12 @@ public class SignEncDecrypt extends PKIManager{
                 verified++;
             }
           }
-           _rtnOrgData=null;
           CMSProcessableByteArray cpb=(CMSProcessableByteArray)s.getSignedContent();
            _rtnOrgData=(byte[])cpb.getContent();
           if ( verified == 0 )
           {
              printMessage("Verification - Signed Content not verified with signer public key");
-             set_errorCode("4016");
+             set_errorCode(PKIErrorCodes.ERR_SIG_VERIFY_FAILED);
              _rtnOrgData=null;
              throw new Exception("Signed Content not verified with signer public key");
           }
@@ -337,22 +335,22 @@ public class SignEncDecrypt extends PKIManager{
       catch(NoSuchAlgorithmException nsae)
       {
           nsae.printStackTrace();
-          set_errorCode("4008");
+          set_errorCode(PKIErrorCodes.ERR_UNSUPPORTED_ALGORITHM);
       }
       catch(NoSuchProviderException nspe)
       {
           nspe.printStackTrace();
-          set_errorCode("4007");
+          set_errorCode(PKIErrorCodes.ERR_NO_SUCH_PROVIDER);
       }
       catch(CMSException cmsEx)
       {
           cmsEx.printStackTrace();
-          set_errorCode("4016");
+          set_errorCode(PKIErrorCodes.ERR_SIG_VERIFY_FAILED);
       }
       catch(CertStoreException certStoreEx)
       {
           certStoreEx.printStackTrace();
-          set_errorCode("4014");
+          set_errorCode(PKIErrorCodes.ERR_CERT_EXT_UNKNOWN_CRITICAL);
       }
       catch(Exception certex)
       {
@@ -626,7 +624,7 @@ public class SignEncDecrypt extends PKIManager{
          }
          catch (SignatureException sigEx)
          {
-           set_errorCode("5013");
+           set_errorCode(PKIErrorCodes.ERR_CRL_SIGNATURE_FAILED);
            return;
          }
          try
@@ -635,12 +633,12 @@ public class SignEncDecrypt extends PKIManager{
          }
          catch (SignatureException sigEx)
          {
-           set_errorCode("4011");
+           set_errorCode(PKIErrorCodes.ERR_CERT_PATH_ERROR);
            return;
          }
          if (crl.isRevoked(cert))
           {
-              X509CRLEntry _crlEntry= (X509CRLEntry)crl.getRevokedCertificate(cert.getSerialNumber());
+              X509CRLEntry _crlEntry= crl.getRevokedCertificate(cert.getSerialNumber());
                             
               //Certificate is revoked   
               byte[] ext = _crlEntry.getExtensionValue(X509Extensions.ReasonCode.getId()); //get revocation reason code
@@ -661,19 +659,19 @@ public class SignEncDecrypt extends PKIManager{
                catch (CertificateExpiredException ceEx)
                {
                                                                 
-                   set_errorCode("4012");
+                   set_errorCode(PKIErrorCodes.ERR_CERT_EXPIRED);
                                          
                }
                catch (CertificateNotYetValidException cnyEx)
                {
-                   set_errorCode("4010");                    
+                   set_errorCode(PKIErrorCodes.ERR_CERT_INVALID);                    
                }               
            }
        }
        catch (Exception ex)
        {
             ex.printStackTrace();   
-            set_errorCode("4019");   
+            set_errorCode(PKIErrorCodes.ERR_UNKNOWN);   
        }
        
  }
@@ -683,47 +681,47 @@ public class SignEncDecrypt extends PKIManager{
      switch (_crlReasonCode)
      {
        case 0 :
-           set_errorCode("5001");
+           set_errorCode(PKIErrorCodes.ERR_RR_UNSPECIFIED);
            break;
         
        case 1:
-           set_errorCode("5002");
+           set_errorCode(PKIErrorCodes.ERR_RR_KEY_COMPROMISE);
            break;
         
        case 2:
-           set_errorCode("5003");
+           set_errorCode(PKIErrorCodes.ERR_RR_cA_COMPROMISE);
            break;
         
        case 3:
-           set_errorCode("5004");
+           set_errorCode(PKIErrorCodes.ERR_RR_AFFILIATION_CHANGED);
            break;
         
        case 4:
-           set_errorCode("5005");
+           set_errorCode(PKIErrorCodes.ERR_RR_SUPERSEDED);
            break;
         
        case 5:
-           set_errorCode("5006");
+           set_errorCode(PKIErrorCodes.ERR_RR_CESSATION_OF_OPERATION);
            break;
         
        case 6:
-           set_errorCode("5007");
+           set_errorCode(PKIErrorCodes.ERR_RR_CERTIFICATE_HOLD);
            break;
                 
        case 8:
-           set_errorCode("5008");
+           set_errorCode(PKIErrorCodes.ERR_RR_REMOVE_FROM_CRL);
            break;
         
        case 9:
-           set_errorCode("5009");
+           set_errorCode(PKIErrorCodes.ERR_RR_PRIVILEGE_WITHDRAWN);
            break;
     
        case 10:
-           set_errorCode("5010");
+           set_errorCode(PKIErrorCodes.ERR_RR_aA_COMPROMISE);
            break;
              
        default:     
-           set_errorCode("5011");
+           set_errorCode(PKIErrorCodes.ERR_RR_OTHER);
            break;          
      }             
                   
@@ -736,9 +734,8 @@ public class SignEncDecrypt extends PKIManager{
      _algorithm=_encAlg.substring(0,_encAlg.indexOf("/"));
       
      SecretKeySpec desKeySpec = new SecretKeySpec(_symKey, _algorithm);
-     SecretKey desKey = desKeySpec;
      Cipher desCipher = Cipher.getInstance(_encAlg); 
-     desCipher.init(Cipher.ENCRYPT_MODE,desKey);
+     desCipher.init(Cipher.ENCRYPT_MODE,desKeySpec);
      _encBytes=desCipher.doFinal(_clearText);
     
      return _encBytes;
@@ -753,9 +750,8 @@ public class SignEncDecrypt extends PKIManager{
      _algorithm=_encAlg.substring(0,_encAlg.indexOf("/"));
       
      SecretKeySpec desKeySpec = new SecretKeySpec(_symKey, _algorithm);
-     SecretKey desKey = desKeySpec;
      Cipher desCipher = Cipher.getInstance(_encAlg); 
-     desCipher.init(Cipher.DECRYPT_MODE,desKey);
+     desCipher.init(Cipher.DECRYPT_MODE,desKeySpec);
      _decBytes=desCipher.doFinal(_decryptText);
      
      return _decBytes;
@@ -766,9 +762,8 @@ public class SignEncDecrypt extends PKIManager{
      byte[] _encBytes=null;
       
      SecretKeySpec desKeySpec = new SecretKeySpec(_symKey, "TripleDES");
-     SecretKey desKey = desKeySpec;
      Cipher desCipher = Cipher.getInstance("TripleDES/ECB/NoPadding"); 
-     desCipher.init(Cipher.ENCRYPT_MODE,desKey);
+     desCipher.init(Cipher.ENCRYPT_MODE,desKeySpec);
      _encBytes=desCipher.doFinal(_clearText);
      
      return _encBytes;
@@ -780,9 +775,8 @@ public class SignEncDecrypt extends PKIManager{
      byte[] _decBytes=null;
       
      SecretKeySpec desKeySpec = new SecretKeySpec(_symKey, "TripleDES");
-     SecretKey desKey = desKeySpec;
      Cipher desCipher = Cipher.getInstance("TripleDES/ECB/NoPadding"); 
-     desCipher.init(Cipher.DECRYPT_MODE,desKey);
+     desCipher.init(Cipher.DECRYPT_MODE,desKeySpec);
      _decBytes=desCipher.doFinal(_decryptText);
      
      return _decBytes;
