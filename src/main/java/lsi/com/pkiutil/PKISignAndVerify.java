@@ -55,22 +55,21 @@ public class PKISignAndVerify extends PKIManager {
 		
 		
 		Security.addProvider(new BouncyCastleProvider());
-		byte[] _decryptedData = (byte[]) null; // decrypted bytes
-		byte[] _hashedStr = (byte[]) null; // hash of the actual string
+		byte[] _decryptedData = null; // decrypted bytes
+		byte[] _hashedStr = null; // hash of the actual string
 		SignEncDecrypt _signenc = null; 
-		byte[] _signedData = (byte[]) null; // signed string 
-		byte[] _actualData = (byte[]) null; // actual string from sender
+		byte[] _signedData = null; // signed string 
+		byte[] _actualData = null; // actual string from sender
 		int _lenActualStr = 0;
 		int _lenSignedStr = 0;
 		int _lenEncStr = 0;
 		int _lenSymKey = 0;
-		byte[] _symKey = (byte[]) null;
-		byte[] _totStr = (byte[]) null;
-		byte[] _encStr = (byte[]) null;
+		byte[] _symKey = null;
+		byte[] _totStr = null;
+		byte[] _encStr = null;
 		boolean _isEncrypted = false;
 		
 		_totStr = (byte[]) _encMap.get("SIGN_ENC_VALUE");
-		int _verified = 0;
 		try {
 			getSignerCertAndShaAlg(_signerSysCode);
 			getVerifierDtls(_verifierSysCode);
@@ -84,11 +83,11 @@ public class PKISignAndVerify extends PKIManager {
 
 			_lenActualStr = Integer.parseInt(_encMap.get("ACTUAL_STR_LEN")
 					.toString());
-			_lenEncStr = Integer.parseInt(_encMap.get("SIGNED_STR_LEN")
+			_lenSignedStr = Integer.parseInt(_encMap.get("SIGNED_STR_LEN")
 					.toString());
 
 			if (_isEncrypted) {
-				_lenSignedStr = Integer.parseInt(_encMap.get(
+				_lenEncStr = Integer.parseInt(_encMap.get(
 						"ENCRYPTED_STR_LEN").toString());
 				_lenSymKey = Integer.parseInt(_encMap.get("SYMKEY_LEN")
 						.toString());
@@ -96,12 +95,10 @@ public class PKISignAndVerify extends PKIManager {
 			
 			_signenc = new SignEncDecrypt();
 			if (_isEncrypted) {
-				_actualData = (byte[]) null;
 				_symKey = PKIUtils.splitArray(_totStr, 0,_lenSymKey);
 				_encStr = PKIUtils.splitArray(_totStr, _lenSymKey);
 
 				_decryptedData = _signenc.decryptWitPrkey(_symKey, _verifierPrKey);
-				_actualData = _decryptedData;
 
 				byte[] temp = _signenc.decryptDES( _encStr, _decryptedData, _signerSymEncAlg);				
 				_actualData = PKIUtils.splitArray(temp, 0,_lenActualStr);
@@ -153,11 +150,11 @@ public class PKISignAndVerify extends PKIManager {
 
 		Security.addProvider(new BouncyCastleProvider());
 
-		byte[] _rtnStr = (byte[]) null;
-		byte[] _encryptedSymKey = (byte[]) null;
-		byte[] _signedStr = (byte[]) null;
-		byte[] _symKey = (byte[]) null;
-		byte[] _encBytes = (byte[]) null;
+		byte[] _rtnStr = null;
+		byte[] _encryptedSymKey = null;
+		byte[] _signedStr = null;
+		byte[] _symKey = null;
+		byte[] _encBytes = null;
 		
 		SignEncDecrypt _signenc = null;
 		String _hashedStr = "";
@@ -188,7 +185,6 @@ public class PKISignAndVerify extends PKIManager {
 				_encryptedSymKey = _signenc.encryptWitPubkey(_symKey, _verifierPubKey);		
 				_rtnmap.put("SYMKEY_LEN", _encryptedSymKey.length+"");
 				if(_encryptedSymKey!=null && _encryptedSymKey.length> 0){
-					_rtnStr = (byte[])null;
 					_rtnStr = PKIUtils.appendByteArrays(_encryptedSymKey,_encBytes);
 				}
 			}
@@ -268,13 +264,10 @@ public class PKISignAndVerify extends PKIManager {
 
 		Security.addProvider(new BouncyCastleProvider());
 
-		byte[] _signedBytes = (byte[]) null;
+		byte[] _signedBytes = null;
 		printMessage("Sign method Started.....");
 
 		readCFMSPrivKeys(_sysCode);
-
-		String _hashAlg = "";
-		String _hashedStr = "";
 
 		if (!Check_Result_Status())
 			throw new Exception(Resultobj.getValue("ErrorMsg"));
@@ -282,16 +275,15 @@ public class PKISignAndVerify extends PKIManager {
 		SignEncDecrypt _signenc = null;
 		try {
 
-			_hashedStr = _actualdata;
 			_signenc = new SignEncDecrypt();
 
 			if(_hasHSM.trim().equals("1")){
 				printMessage("Sign with HSM keys started.....");
-				_signedBytes = _signenc.signWithPrKeyHSM(_hashedStr, _signerPrKey,_signerCert, _envData);
+				_signedBytes = _signenc.signWithPrKeyHSM(_actualdata, _signerPrKey,_signerCert, _envData);
 				printMessage("Sign with HSM keys finished.....");
 			}else{
 				printMessage("Sign with File keys started.....");
-				_signedBytes = _signenc.signWithPrKey(_hashedStr, _signerPrKey,_signerCert, _envData);
+				_signedBytes = _signenc.signWithPrKey(_actualdata, _signerPrKey,_signerCert, _envData);
 				printMessage("Sign with File keys Finished.....");
 			}
 			printMessage("Signed String : " + new String(_signedBytes));
@@ -342,21 +334,14 @@ public class PKISignAndVerify extends PKIManager {
 
 		SignEncDecrypt _signenc = null;
 
-		String _hashAlg = "";
-		String _hashedStr = "";
-
 		_signenc = new SignEncDecrypt();
 		_signerCert = readSystemCertificate(_sysCode);
 		if (!Check_Result_Status())
 			throw new Exception(Resultobj.getValue("ErrorMsg"));
 		
-		_hashedStr = _actualData;
-
-		int _verified = 0;
-
 		try {
 			printMessage("Verification - actual data,certificate,signed data (After Decode (Base64)) passed.....");
-			_signenc.signVerifyWitPubKey(_hashedStr.getBytes(), Base64.decode(_signedContent),	_signerCert);		
+			_signenc.signVerifyWitPubKey(_actualData.getBytes(), Base64.decode(_signedContent),	_signerCert);		
 			checkVerifyStatus(_signenc);
 			
 		} catch (Exception e) {
@@ -379,7 +364,7 @@ public class PKISignAndVerify extends PKIManager {
 	{
 		printMessage("Verification - START.....");
 		Security.addProvider(new BouncyCastleProvider());
-		byte[] _origData = (byte[])null;
+		byte[] _origData = null;
 		SignEncDecrypt _signenc = null;
 
 		_signenc = new SignEncDecrypt();
@@ -723,8 +708,8 @@ public class PKISignAndVerify extends PKIManager {
 				_hashingAlg = getUserShaAlg();
 
 			if (Check_Result_Status()) {
-				byte[] sigbytes = (byte[]) null; // signature bytes
-				byte[] _actualBytes = (byte[])null;
+				byte[] sigbytes = null; // signature bytes
+				byte[] _actualBytes = null;
 				String _hashval = "";
 				
 				if(_hashingReqd)
@@ -808,7 +793,7 @@ public class PKISignAndVerify extends PKIManager {
 			signercert = readUserCertificate(_userID);
 			
 			if (Check_Result_Status()) {
-				byte[] sigbytes = (byte[]) null; // signature bytes
+				byte[] sigbytes = null; // signature bytes
 				String _hashval = CreateHash(_actualVal);
 				sigbytes = Base64.decode(_encodedVal);
 				SignEncDecrypt _signverify = new SignEncDecrypt();
@@ -902,8 +887,8 @@ public class PKISignAndVerify extends PKIManager {
 			_rs.close();
 			_pstmt = null;
 
-			byte[] tmp1 = (byte[]) null;
-			byte[] tmp2 = (byte[]) null;
+			byte[] tmp1 = null;
+			byte[] tmp2 = null;
 
 			tmp1 = dtoobj.getValue("ACTUAL_STR").getBytes();
 			tmp2 = dtoobj.getValue("SIGNED_STR").getBytes();
@@ -1165,7 +1150,6 @@ public class PKISignAndVerify extends PKIManager {
 					_pstmt1.setString(1, _parentCACode);
 					_pstmt1.setString(2, _parentCACode);
 					_tmpCA = _parentCACode;
-					_rs1 = null;
 					_rs1 = _pstmt1.executeQuery();
 					if(_rs1.next()) {
 						_parentCACode = _rs1.getString("PKICERT_CA_CODE");
