@@ -62,10 +62,7 @@ public class PKICRLProcess extends PKIManager {
 		}
 		if (_crlMap.containsKey(_rootCACode)) {
 			PKICRLData _crldata = _crlMap.get(_rootCACode);
-			String _crlEffDate = "";
-			String _crlNxtUpld = "";
-			_crlEffDate = _crldata.get_crlEffDate();
-			_crlNxtUpld = _crldata.get_crlNxtUpldDate();
+			String _crlNxtUpld = _crldata.get_crlNxtUpldDate();
 			
 			if (DateUtility.DateGreaterThanOrEqual(_cbd, _crlNxtUpld))
 				return false;
@@ -102,8 +99,7 @@ public class PKICRLProcess extends PKIManager {
 			_pstmt.setString(3, _rootCa);
 			_pstmt.setTimestamp(4, DateToYYYYMMDD(_cbd));
 
-			ResultSet _rs1 = null;
-			_rs1 = _pstmt.executeQuery();
+			ResultSet _rs1 = _pstmt.executeQuery();
 			if (_rs1.next()) {
 				_crlEffdate = _rs1.getString("PKICRL_EFF_DATE");
 				_crlNxtUpld = _rs1.getString("PKICRL_NXT_UPLD_DATE");
@@ -197,12 +193,12 @@ public class PKICRLProcess extends PKIManager {
 		
 		try {
 			_crlEffDate1 = _crlEffDate.getDate() + "/"
-					+ (_crlEffDate.getMonth() + (byte) 1) + "/"
+					+ (_crlEffDate.getMonth() + 1) + "/"
 					+ (_crlEffDate.getYear() + 1900);			
 			_crlEffDate1 = DateUtility.Get_Date_Format(_crlEffDate1,
 					"dd/mm/yyyy", "dd-mm-yyyy");
 			_crlNxtUpd1 = _crlNxtUpd.getDate() + "/"
-					+ (_crlNxtUpd.getMonth() + (byte) 1) + "/"
+					+ (_crlNxtUpd.getMonth() + 1) + "/"
 					+ (_crlNxtUpd.getYear() + 1900);
 			_crlNxtUpd1 = DateUtility.Get_Date_Format(_crlNxtUpd1,
 					"dd/mm/yyyy", "dd-mm-yyyy");
@@ -219,8 +215,7 @@ public class PKICRLProcess extends PKIManager {
 			_pstmt.setString(1, _CAcode);
 			_pstmt.setTimestamp(2, DateToYYYYMMDD(_cbd));
 
-			ResultSet _rs2 = null;
-			_rs2 = _pstmt.executeQuery();
+			ResultSet _rs2 = _pstmt.executeQuery();
 			if (_rs2.next()) {
 				_maxSl = _rs2.getString("MAX_SL");
 			}
@@ -274,8 +269,7 @@ public class PKICRLProcess extends PKIManager {
 
 	private X509CRL downloadCRL(String crlDP) throws CertificateException,
 	MalformedURLException {
-		String protocol = "";
-		protocol = crlDP.substring(0, crlDP.indexOf("://"));
+		String protocol = crlDP.substring(0, crlDP.indexOf("://"));
 		
 		if (protocol.equalsIgnoreCase("ldap")) {
 			return ricercaCrlByLDAP(crlDP);	
@@ -422,7 +416,7 @@ public class PKICRLProcess extends PKIManager {
 		}
 
 		try {
-			crlData = (byte[]) Base64.decode(crlEnc);
+			crlData = Base64.decode(crlEnc);
 		} catch (Exception ex) {
 			// not base 64.
 			crlData = crlEnc;
