@@ -76,8 +76,7 @@ public class PKIManager extends Manager {
 			String out = "";
 
 			for (int i = 0; i < mb.length; i++) {
-				byte temp = mb[i];
-				String s = Integer.toHexString(new Byte(temp));
+				String s = Integer.toHexString(mb[i]);
 				while (s.length() < 2) {
 					s = "0" + s;
 				}

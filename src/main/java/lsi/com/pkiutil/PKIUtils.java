@@ -27,9 +27,7 @@ public class PKIUtils {
 			MessageDigest md = MessageDigest.getInstance(_algorithm);
 			md.update(_strTobeHashed);
 			byte[] mb = md.digest();
-			String out = "";
-			out = toHex(mb);
-			_rtnBytes = out.getBytes();
+			_rtnBytes = toHex(mb).getBytes();
 		} catch (NoSuchAlgorithmException e) {
 			System.out.println("ERROR: " + e.getMessage());
 		}
