@@ -149,8 +149,7 @@ public class Manager {
 		catch(Exception e){
 			
 		}
-		String OriginalDateValue = "";
-		OriginalDateValue = DateValue;
+		String OriginalDateValue = DateValue;
 		
 		if (dateFormat.equalsIgnoreCase("DD-MM-YYYY")){
 			
@@ -159,12 +158,12 @@ public class Manager {
 					+ DateValue.substring(0, 2) ;
 			
 		}
-		if ((OriginalDateValue).trim().length() < 11){
+		if (OriginalDateValue.trim().length() < 11){
 			DateValue = DateValue + " " + "00:00:00";
 		}
 		else{
 			try{
-			DateValue = DateValue  + " " + (OriginalDateValue).substring(11).replaceAll("-",":");
+			DateValue = DateValue  + " " + OriginalDateValue.substring(11).replaceAll("-",":");
 			}
 			catch (Exception ex){;}
 		}

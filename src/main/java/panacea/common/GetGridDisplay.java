@@ -30,7 +30,6 @@ public final class GetGridDisplay extends gridXML
             String indexKey="";
             StringTokenizer stnSQLTokens = new StringTokenizer(Uniquecol,",");
             int i=0;
-            i=0;
             while(stnSQLTokens.hasMoreTokens()) 
             {
                 try
@@ -53,7 +52,7 @@ public final class GetGridDisplay extends gridXML
         int w_index = 0;
         if (dtoobj.containsKey(UniqueKey.trim()))
         {
-            w_index=((Integer.parseInt(dtoobj.getValue(UniqueKey.trim())))) ;
+            w_index=Integer.parseInt(dtoobj.getValue(UniqueKey.trim()));
             str = clientData.getDTDObject(Table_Name, w_index, Get_Col_Index(ColumnName));
             return str;
         }else

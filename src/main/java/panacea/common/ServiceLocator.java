@@ -67,8 +67,7 @@ public class ServiceLocator {
             }
         }
         if (initialContext != null) {
-            String reference = jndiHomeName;
-            anObject = (Object) initialContext.lookup(reference);
+            anObject = initialContext.lookup(jndiHomeName);
             System.out.println(anObject.toString());
             System.out.println("fIRST");
             if (anObject instanceof EJBLocalHome) {
@@ -101,8 +100,7 @@ public class ServiceLocator {
             }
         }
         if (initialContext != null) {
-            String reference = new StringBuffer(jndiBindName).toString();
-            dataSource = (DataSource) initialContext.lookup(reference);
+            dataSource = (DataSource) initialContext.lookup(jndiBindName);
             homeCache.put(jndiBindName, dataSource);
             return dataSource;
         }

@@ -37,7 +37,6 @@ public class gridXML {
     Class[] parameterTypes = {String.class};
     Object[] params = {Table_Name};
     String sqlStmtClassName = null;
-    String packageName = null;
     String sqlStmt = null;
     Class[] noParamTypes = new Class[0];
     Object[] noParams = new Object[0];
@@ -103,7 +102,7 @@ public class gridXML {
 
 
   public int getRowcount(){
-    w_index=new Integer(clientData.getDTDObject(Table_Name).getRowCount());
+    w_index=clientData.getDTDObject(Table_Name).getRowCount();
     return w_index;
   }
 
