@@ -878,8 +878,7 @@ public class PKISignAndVerify extends PKIManager {
 			_pstmt.setString(4, dtoobj.getValue("SOURCE_TABLE"));			
 			_pstmt.setString(5, dtoobj.getValue("SOURCE_KEY"));
 
-			ResultSet _rs = null;
-			_rs = _pstmt.executeQuery();
+			ResultSet _rs = _pstmt.executeQuery();
 
 			if (_rs.next()) {
 				_maxSl = _rs.getLong("MAX_SL");
